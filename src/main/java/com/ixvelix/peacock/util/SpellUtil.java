@@ -1,0 +1,4 @@
+package com.ixvelix.peacock.util;
+
+public class SpellUtil {
+}
