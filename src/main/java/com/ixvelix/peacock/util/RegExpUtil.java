@@ -1,0 +1,7 @@
+package com.ixvelix.peacock.util;
+
+public class RegExpUtil {
+    public static boolean isEmail(String text) {
+        return text.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+    }
+}
