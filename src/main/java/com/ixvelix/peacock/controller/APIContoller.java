@@ -72,6 +72,7 @@ public class APIContoller {
             userInfo.put("token", response.getExternalDataByKey("token"));
             userInfo.put("userId", response.getExternalDataByKey("userId"));
             userInfo.put("dream", response.getExternalDataByKey("dream"));
+            USERID_TOKEN_CACHE.put(Long.valueOf(userInfo.get("userId")), userInfo.get("token"));
             return userInfo;
         } else {
             return new HashMap<>();
@@ -137,7 +138,7 @@ public class APIContoller {
                                          @RequestParam String type, @RequestParam long id, @RequestParam int timeSpend) {
         if (id == 0) {
             Map<String, Object> m = getATask(userId);
-            id = ((Long) m.get("id")).longValue();
+            id = ((Number) m.get("id")).longValue();
         }
         if (id != 0) {
             if (type.equals("todo")) {
@@ -157,7 +158,7 @@ public class APIContoller {
                                           @RequestParam String type, @RequestParam long id, @RequestParam int timeSpend) {
         if (id == 0) {
             Map<String, Object> m = getATask(userId);
-            id = ((Long) m.get("id")).longValue();
+            id = ((Number) m.get("id")).longValue();
         }
         if (id != 0) {
             if (type.equals("todo")) {
@@ -177,7 +178,7 @@ public class APIContoller {
                                            @RequestParam int priority, @RequestParam int timeSpend) {
         if (id == 0) {
             Map<String, Object> m = getATask(userId);
-            id = ((Long) m.get("id")).longValue();
+            id = ((Number) m.get("id")).longValue();
         }
         if (id != 0) {
             if (type.equals("todo")) {
