@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 class ApiTest extends ServiceMockTest {
-    static final String LOGIN = "login?account=alice@example.com&password=e99a18c428cb38d5f260853678922e03";
+    static final String LOGIN = "login?account=alice@example.com&password=" + ABC123_MD5;
     static final String CHOOSE = "chooseATask?userId=7&date=" + LocalDate.now();
     static final String TASK = "{\"id\":12,\"type\":\"todo\",\"content\":\"Read a book\",\"priority\":3}";
     static final String NO_TASK = "{\"id\":0}";
@@ -22,9 +22,8 @@ class ApiTest extends ServiceMockTest {
 
     @Test
     void getTokenGivesTheLoginsTokenAndCachesItElseNothing() throws Exception {
-        answer(LOGIN, "{\"success\":true,\"errormsg\":\"\",\"externalData\":"
-                + "{\"userId\":\"7\",\"username\":\"alice\",\"dream\":\"Fly a plane\",\"token\":\"t7\"}}");
-        answer(LOGIN, "{\"success\":false,\"errormsg\":\"Account or password is wrong!\"}");
+        answer(LOGIN, LOGGED_IN);
+        answer(LOGIN, LOGIN_FAILED);
         mvc.perform(get("/api/getToken").param("account", "alice@example.com").param("password", "abc123"))
                 .andExpect(content().json("{\"token\":\"t7\",\"userId\":\"7\",\"dream\":\"Fly a plane\"}", true));
         assertEquals("t7", APIContoller.USERID_TOKEN_CACHE.get(7L));

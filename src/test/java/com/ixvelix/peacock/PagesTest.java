@@ -23,7 +23,6 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 class PagesTest extends ServiceMockTest {
-    static final String ABC123_MD5 = "e99a18c428cb38d5f260853678922e03";
     static final String ITEMS = "{\"questions\":[{\"id\":12,\"type\":\"todo\",\"content\":\"Read a book\","
             + "\"priority\":3,\"validScore\":0.5}],\"pageSize\":2}";
     static final String BACK = "?page=1&userId=7&valid=false&sortStrategy=time&keyword=";
@@ -41,9 +40,8 @@ class PagesTest extends ServiceMockTest {
     void logInFillsTheSessionElseShowsTheMessage() throws Exception {
         mvc.perform(get("/toLogin")).andExpect(content().string(containsString("action=\"/login\"")));
         String login = "login?account=alice&password=" + ABC123_MD5;
-        answer(login, "{\"success\":true,\"errormsg\":\"\",\"externalData\":"
-                + "{\"userId\":\"7\",\"username\":\"alice\",\"dream\":\"Fly a plane\",\"token\":\"t7\"}}");
-        answer(login, "{\"success\":false,\"errormsg\":\"Account or password is wrong!\"}");
+        answer(login, LOGGED_IN);
+        answer(login, LOGIN_FAILED);
         MockHttpSession fresh = new MockHttpSession();
         mvc.perform(post("/login").session(fresh).param("account", "alice").param("password", "abc123"))
                 .andExpect(redirectedUrl("/qa?page=1&userId=7&valid=false&sortStrategy=&keyword="));

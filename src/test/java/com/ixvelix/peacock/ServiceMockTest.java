@@ -26,6 +26,11 @@ import org.springframework.web.client.RestTemplate;
 public abstract class ServiceMockTest {
     /** Where the settings' simple discovery points both services. */
     protected static final String SERVICE = "http://localhost:8089/";
+    /** The password abc123 as PasswordUtil sends it. */
+    protected static final String ABC123_MD5 = "e99a18c428cb38d5f260853678922e03";
+    protected static final String LOGGED_IN = "{\"success\":true,\"errormsg\":\"\",\"externalData\":"
+            + "{\"userId\":\"7\",\"username\":\"alice\",\"dream\":\"Fly a plane\",\"token\":\"t7\"}}";
+    protected static final String LOGIN_FAILED = "{\"success\":false,\"errormsg\":\"Account or password is wrong!\"}";
 
     @Autowired
     protected MockMvc mvc;
