@@ -96,6 +96,8 @@ class PagesTest extends ServiceMockTest {
         mvc.perform(get("/qa/homepage").session(session))
                 .andExpect(redirectedUrl("/qa?page=1&userId=7&valid=false&sortStrategy=&keyword="));
         mvc.perform(get("/qa/homepage")).andExpect(redirectedUrl("/toLogin"));
+        mvc.perform(get("/qa/delete").param("type", "todo").param("id", "12").param("page", "1").param("valid", "false")
+                .param("sortStrategy", "time").param("keyword", "")).andExpect(redirectedUrl("/toLogin"));
         mvc.perform(get("/qa/index").param("userId", "7")).andExpect(view().name("index"));
     }
 

@@ -108,6 +108,9 @@ public class QandAController {
     public String delete(@RequestParam String type, @RequestParam long id, @RequestParam Integer page,
                          @RequestParam boolean valid, @RequestParam String sortStrategy, @RequestParam String keyword,
                          HttpSession session) {
+        if (session.getAttribute("userId") == null) {
+            return "redirect:/toLogin";
+        }
         if (page == null) {
             page = 1;
         }
@@ -125,6 +128,9 @@ public class QandAController {
     public String pin(@RequestParam String type, @RequestParam long id, @RequestParam Integer page,
                       @RequestParam boolean valid, @RequestParam String sortStrategy, @RequestParam String keyword,
                       HttpSession session) {
+        if (session.getAttribute("userId") == null) {
+            return "redirect:/toLogin";
+        }
         if (page == null) {
             page = 1;
         }
@@ -141,6 +147,9 @@ public class QandAController {
     public String done(@RequestParam String type, @RequestParam long id, @RequestParam Integer page,
                        @RequestParam String returnTo, @RequestParam boolean valid, @RequestParam String sortStrategy, @RequestParam String keyword,
                        HttpSession session) {
+        if (session.getAttribute("userId") == null) {
+            return "redirect:/toLogin";
+        }
         if (page == null) {
             page = 1;
         }
@@ -158,6 +167,9 @@ public class QandAController {
     public String unpin(@RequestParam String type, @RequestParam long id, @RequestParam Integer page,
                         @RequestParam boolean valid, @RequestParam String sortStrategy, @RequestParam String keyword,
                         HttpSession session) {
+        if (session.getAttribute("userId") == null) {
+            return "redirect:/toLogin";
+        }
         if (page == null) {
             page = 1;
         }
@@ -175,6 +187,9 @@ public class QandAController {
                            @RequestParam int period, @RequestParam boolean valid, @RequestParam String sortStrategy,
                            @RequestParam String keyword,
                            HttpSession session) {
+        if (session.getAttribute("userId") == null) {
+            return "redirect:/toLogin";
+        }
         long postponeUntil = new Date().getTime() + period * 24L * 60 * 60 * 1000;
         String url = UrlBuilder.service("QUESTION-SERVICE").method("postponeATask")
                 .kv("type", type).kv("id", id).kv("postponeUntil", postponeUntil).getUrl();
