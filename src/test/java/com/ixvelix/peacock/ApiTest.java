@@ -11,6 +11,7 @@ import com.ixvelix.peacock.controller.APIContoller;
 import java.time.LocalDate;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class ApiTest extends ServiceMockTest {
@@ -19,6 +20,12 @@ class ApiTest extends ServiceMockTest {
     static final String TASK = "{\"id\":12,\"type\":\"todo\",\"content\":\"Read a book\",\"priority\":3}";
     static final String NO_TASK = "{\"id\":0}";
     static final String GOOD_JOB = "Good job, you've done all your problems and todos.";
+
+    /** The current task's calls pass their token check from the cache. */
+    @BeforeEach
+    void cacheToken() {
+        APIContoller.USERID_TOKEN_CACHE.put(7L, "t7");
+    }
 
     @Test
     void getTokenGivesTheLoginsTokenAndCachesItElseNothing() throws Exception {
@@ -49,15 +56,21 @@ class ApiTest extends ServiceMockTest {
     }
 
     @Test
-    void aFailedTokenCheckAddsNothing() throws Exception {
+    void aFailedTokenCheckAddsOrChangesNothing() throws Exception {
         APIContoller.USERID_TOKEN_CACHE.remove(8L);
-        answer("checkToken?userId=8&token=stale", "false");
-        answer("checkToken?userId=8&token=stale", "false");
+        for (int i = 0; i < 4; i++) {
+            answer("checkToken?userId=8&token=stale", "false");
+        }
         String failed = "{\"success\":\"false\",\"errMsg\":\"Add questions failed, token is wrong!\"}";
         mvc.perform(get("/api/addT").param("todo", "Read").param("userId", "8").param("token", "stale"))
                 .andExpect(content().json(failed, true));
         mvc.perform(get("/api/addQ").param("q", "Why").param("userId", "8").param("token", "stale"))
                 .andExpect(content().json(failed, true));
+        String wrong = "{\"success\":\"false\",\"errMsg\":\"Token is wrong!\"}";
+        mvc.perform(get("/api/doneATask").param("userId", "8").param("type", "todo").param("id", "12")
+                .param("timeSpend", "5").param("token", "stale")).andExpect(content().json(wrong, true));
+        mvc.perform(get("/api/maskTaskAsTop").param("userId", "8").param("type", "todo").param("id", "12")
+                .param("token", "stale")).andExpect(content().json(wrong, true));
     }
 
     @Test
@@ -67,7 +80,7 @@ class ApiTest extends ServiceMockTest {
         answer("todo/updateTimeSpend?todoId=12&time=5", "true");
         answer(CHOOSE, NO_TASK);
         mvc.perform(get("/api/doneATask").param("userId", "7").param("type", "todo").param("id", "0")
-                        .param("timeSpend", "5"))
+                        .param("timeSpend", "5").param("token", "t7"))
                 .andExpect(content().json("{\"id\":0,\"type\":\"todo\",\"content\":\"" + GOOD_JOB + "\"}", true));
     }
 
@@ -76,7 +89,7 @@ class ApiTest extends ServiceMockTest {
         answer(CHOOSE, NO_TASK);
         answer(CHOOSE, NO_TASK);
         mvc.perform(get("/api/unpinATask").param("userId", "7").param("type", "todo").param("id", "0")
-                .param("timeSpend", "5")).andExpect(jsonPath("$.content").value(GOOD_JOB));
+                .param("timeSpend", "5").param("token", "t7")).andExpect(jsonPath("$.content").value(GOOD_JOB));
     }
 
     @Test
@@ -89,10 +102,11 @@ class ApiTest extends ServiceMockTest {
         answer(CHOOSE, TASK);
         answer(CHOOSE, TASK);
         mvc.perform(get("/api/unpinATask").param("userId", "7").param("type", "question").param("id", "13")
-                .param("timeSpend", "5")).andExpect(content().json(TASK));
+                .param("timeSpend", "5").param("token", "t7")).andExpect(content().json(TASK));
         mvc.perform(get("/api/changeATask").param("userId", "7").param("type", "question").param("id", "13")
-                .param("priority", "3").param("timeSpend", "6")).andExpect(content().json(TASK));
-        mvc.perform(get("/api/updateTimeSpend").param("type", "todo").param("id", "12").param("timeSpend", "7"))
+                .param("priority", "3").param("timeSpend", "6").param("token", "t7")).andExpect(content().json(TASK));
+        mvc.perform(get("/api/updateTimeSpend").param("type", "todo").param("id", "12").param("timeSpend", "7")
+                        .param("userId", "7").param("token", "t7"))
                 .andExpect(content().string("true"));
     }
 

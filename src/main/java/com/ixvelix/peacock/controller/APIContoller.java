@@ -117,6 +117,20 @@ public class APIContoller {
         return result;
     }
 
+    // a token passes when it is the one cached for the user, else when USER-SERVICE accepts it
+    private boolean passTokenCheck(long userId, String token) {
+        if (token.equals(USERID_TOKEN_CACHE.get(userId))) {
+            return true;
+        }
+        String url = UrlBuilder.service("USER-SERVICE").method("checkToken")
+                .keyValue("userId", userId)
+                .keyValue("token", token)
+                .getUrl();
+        return restTemplate.getForEntity(url, boolean.class).getBody();
+    }
+
+    private static final Map<String, Object> TOKEN_IS_WRONG = Map.of("success", "false", "errMsg", "Token is wrong!");
+
     @GetMapping(path = "/getATask")
     public Map<String, Object> getATask(@RequestParam long userId) {
         String date = DateUtil.getYYYY_MM_DD();
@@ -135,7 +149,11 @@ public class APIContoller {
     // id 0 means the current task: look its id up first
     @GetMapping(path = "doneATask")
     public Map<String, Object> doneATask(@RequestParam long userId,
-                                         @RequestParam String type, @RequestParam long id, @RequestParam int timeSpend) {
+                                         @RequestParam String type, @RequestParam long id, @RequestParam int timeSpend,
+                                         @RequestParam String token) {
+        if (!passTokenCheck(userId, token)) {
+            return TOKEN_IS_WRONG;
+        }
         if (id == 0) {
             Map<String, Object> m = getATask(userId);
             id = ((Number) m.get("id")).longValue();
@@ -155,7 +173,11 @@ public class APIContoller {
     // the task goes back to undone (status 0)
     @GetMapping(path = "unpinATask")
     public Map<String, Object> unpinATask(@RequestParam long userId,
-                                          @RequestParam String type, @RequestParam long id, @RequestParam int timeSpend) {
+                                          @RequestParam String type, @RequestParam long id, @RequestParam int timeSpend,
+                                          @RequestParam String token) {
+        if (!passTokenCheck(userId, token)) {
+            return TOKEN_IS_WRONG;
+        }
         if (id == 0) {
             Map<String, Object> m = getATask(userId);
             id = ((Number) m.get("id")).longValue();
@@ -175,7 +197,11 @@ public class APIContoller {
     @GetMapping(path = "changeATask")
     public Map<String, Object> changeATask(@RequestParam long userId,
                                            @RequestParam String type, @RequestParam long id,
-                                           @RequestParam int priority, @RequestParam int timeSpend) {
+                                           @RequestParam int priority, @RequestParam int timeSpend,
+                                           @RequestParam String token) {
+        if (!passTokenCheck(userId, token)) {
+            return TOKEN_IS_WRONG;
+        }
         if (id == 0) {
             Map<String, Object> m = getATask(userId);
             id = ((Number) m.get("id")).longValue();
@@ -235,7 +261,11 @@ public class APIContoller {
     }
 
     @RequestMapping("updateTimeSpend")
-    public boolean updateTimeSpend(@RequestParam String type, @RequestParam long id, @RequestParam int timeSpend) {
+    public boolean updateTimeSpend(@RequestParam String type, @RequestParam long id, @RequestParam int timeSpend,
+                                   @RequestParam long userId, @RequestParam String token) {
+        if (!passTokenCheck(userId, token)) {
+            return false;
+        }
         boolean result;
         if (type.equals("todo")) {
             result = restTodoController.updateTimeSpend(id, timeSpend);
@@ -249,7 +279,9 @@ public class APIContoller {
     @RequestMapping("addAsProcessingTask")
     public Map<String, Object> addAsProcessingTask(@RequestParam String content, @RequestParam long userId,
                                                    @RequestParam String token) {
-        // todo token check
+        if (!passTokenCheck(userId, token)) {
+            return TOKEN_IS_WRONG;
+        }
         String date = DateUtil.getYYYY_MM_DD();
         Float validScore = random.nextInt(10) / 10.0f;
 
@@ -274,6 +306,9 @@ public class APIContoller {
     @RequestMapping("maskTaskAsTop")
     public Map<String, Object> maskTaskAsTop(@RequestParam long userId, @RequestParam String type,
                                              @RequestParam long id, @RequestParam String token) {
+        if (!passTokenCheck(userId, token)) {
+            return TOKEN_IS_WRONG;
+        }
         String url = UrlBuilder.service("QUESTION-SERVICE").method("maskTaskAsTop")
                 .kv("date", DateUtil.getYYYY_MM_DD())
                 .kv("userId", userId).kv("id", id).kv("type", type)
