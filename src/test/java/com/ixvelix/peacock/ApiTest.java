@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class ApiTest extends ServiceMockTest {
-    static final String LOGIN = "login?account=alice@example.com&password=" + ABC123_MD5;
+    static final String LOGIN = "login?account=alice%40example.com&password=" + ABC123_MD5;
     static final String CHOOSE = "chooseATask?userId=7&date=" + LocalDate.now();
     static final String TASK = "{\"id\":12,\"type\":\"todo\",\"content\":\"Read a book\",\"priority\":3}";
     static final String NO_TASK = "{\"id\":0}";

@@ -39,17 +39,17 @@ class PagesTest extends ServiceMockTest {
     @Test
     void logInFillsTheSessionElseShowsTheMessage() throws Exception {
         mvc.perform(get("/toLogin")).andExpect(content().string(containsString("action=\"/login\"")));
-        String login = "login?account=alice&password=" + ABC123_MD5;
+        String login = "login?account=alice%2Bwork%40example.com&password=" + ABC123_MD5;
         answer(login, LOGGED_IN);
         answer(login, LOGIN_FAILED);
         MockHttpSession fresh = new MockHttpSession();
-        mvc.perform(post("/login").session(fresh).param("account", "alice").param("password", "abc123"))
+        mvc.perform(post("/login").session(fresh).param("account", "alice+work@example.com").param("password", "abc123"))
                 .andExpect(redirectedUrl("/qa?page=1&userId=7&valid=false&sortStrategy=&keyword="));
         assertEquals("7", fresh.getAttribute("userId"));
         assertEquals("alice", fresh.getAttribute("username"));
         assertEquals("Fly a plane", fresh.getAttribute("dream"));
         assertEquals("t7", fresh.getAttribute("token"));
-        mvc.perform(post("/login").param("account", "alice").param("password", "abc123"))
+        mvc.perform(post("/login").param("account", "alice+work@example.com").param("password", "abc123"))
                 .andExpect(view().name("login"))
                 .andExpect(content().string(containsString("Account or password is wrong!")));
     }
@@ -58,9 +58,9 @@ class PagesTest extends ServiceMockTest {
     void registerShowsTheLoginPageElseForwardsBackWithTheMessage() throws Exception {
         mvc.perform(get("/toRegister").param("errorMsg", "Try again"))
                 .andExpect(content().string(allOf(containsString("Try again"), containsString("action=\"/register\""))));
-        String register = "register?username=bob&password=" + ABC123_MD5 + "&email=bob@example.com&dream=Sail";
+        String register = "register?username=bob&password=" + ABC123_MD5 + "&email=bob%40example.com&dream=Sail%20%26%20fly";
         MockHttpServletRequestBuilder form = post("/register").param("username", "bob").param("password", "abc123")
-                .param("email", "bob@example.com").param("dream", "Sail");
+                .param("email", "bob@example.com").param("dream", "Sail & fly");
         answer(register, "{\"success\":true,\"errormsg\":\"\"}");
         answer(register, "{\"success\":false,\"errormsg\":\"Username is existed\"}");
         mvc.perform(form).andExpect(view().name("login"));

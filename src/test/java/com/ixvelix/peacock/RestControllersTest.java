@@ -21,8 +21,8 @@ class RestControllersTest extends ServiceMockTest {
         answer("isUsernameExisted?username=alice", "true");
         server.expect(times(8), requestTo(SERVICE + "isUsernameExisted?username=bob"))
                 .andRespond(withSuccess("false", APPLICATION_JSON));
-        answer("isEmailExisted?email=alice@example.com", "true");
-        server.expect(times(5), requestTo(SERVICE + "isEmailExisted?email=bob@example.com"))
+        answer("isEmailExisted?email=alice%40example.com", "true");
+        server.expect(times(5), requestTo(SERVICE + "isEmailExisted?email=bob%40example.com"))
                 .andRespond(withSuccess("false", APPLICATION_JSON));
         checkForm("Username is blank!", "", "", "", "", "");
         checkForm("Username is existed, please try another!", "alice", "", "", "", "");

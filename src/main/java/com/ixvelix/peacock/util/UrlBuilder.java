@@ -1,5 +1,9 @@
 package com.ixvelix.peacock.util;
 
+import java.nio.charset.StandardCharsets;
+
+import org.springframework.web.util.UriUtils;
+
 //example: http://ip:port/method?key=value    i.e. http://service1/method?k=v&k=v
 public class UrlBuilder {
     public static final String USER_SERVICE = "USER-SERVICE";
@@ -27,10 +31,10 @@ public class UrlBuilder {
     }
 
     /**
-     * Values are appended as given, so callers must encode them. Each pair leaves a trailing '&'.
+     * String values are encoded, so a '&', '+' or '#' in them stays in the value. Each pair leaves a trailing '&'.
      */
     public UrlBuilder keyValue(String k, String v) {
-        url.append(k + "=" + v + "&");
+        url.append(k + "=" + UriUtils.encode(v, StandardCharsets.UTF_8) + "&");
         return this;
     }
 
@@ -45,7 +49,7 @@ public class UrlBuilder {
     }
 
     public UrlBuilder kv(String k, String v) {
-        url.append(k + "=" + v + "&");
+        url.append(k + "=" + UriUtils.encode(v, StandardCharsets.UTF_8) + "&");
         return this;
     }
 
