@@ -108,6 +108,7 @@ class PagesTest extends ServiceMockTest {
         answer("setValid?recordId=12&valid=true", "true");
         answer("todo/adjustStatus?todoId=12&status=2", "true");
         answer("adjustStatus?recordId=12&status=0", "true");
+        answer("adjustStatus?recordId=12&status=2", "true");
         long twoDays = System.currentTimeMillis() + 2 * 24 * 60 * 60 * 1000L;
         server.expect(requestTo(startsWith(SERVICE + "postponeATask?type=todo&id=12&postponeUntil=")))
                 .andExpect(request -> assertTrue(Math.abs(Long.parseLong(request.getURI().getQuery()
@@ -116,6 +117,8 @@ class PagesTest extends ServiceMockTest {
         mvc.perform(act("/qa/delete", "todo")).andExpect(redirectedUrl("/qa" + BACK));
         mvc.perform(act("/qa/pin", "question")).andExpect(redirectedUrl("/qa" + BACK));
         mvc.perform(act("/qa/done", "todo").param("returnTo", "commitment")).andExpect(redirectedUrl("/commitment" + BACK));
+        // a returnTo given with its slash stays on this site
+        mvc.perform(act("/qa/done", "question").param("returnTo", "/commitment")).andExpect(redirectedUrl("/commitment" + BACK));
         mvc.perform(act("/qa/unpin", "question")).andExpect(redirectedUrl("/commitment" + BACK));
         mvc.perform(act("/qa/postpone", "todo").param("period", "2")).andExpect(redirectedUrl("/qa" + BACK));
         mvc.perform(act("/qa/help", "todo").param("period", "2")).andExpect(redirectedUrl("/qa" + BACK));

@@ -159,7 +159,7 @@ public class QandAController {
         } else {
             restQandAController.adjustStatus(id, 2);
         }
-        return "redirect:/" + returnTo + "?page=" + page + "&userId=" + session.getAttribute("userId")
+        return "redirect:/" + returnTo.replaceFirst("^[/\\\\]+", "") + "?page=" + page + "&userId=" + session.getAttribute("userId")
                 + "&valid=" + valid + "&sortStrategy=" + sortStrategy + "&keyword=" + keyword;
     }
 
