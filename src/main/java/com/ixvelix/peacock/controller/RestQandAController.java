@@ -20,7 +20,8 @@ import org.springframework.web.client.RestTemplate;
 @RequestMapping("qandaRestful")
 public class RestQandAController {
     private static final Logger log = LoggerFactory.getLogger(RestQandAController.class);
-    public static final ExecutorService E = new ThreadPoolExecutor(1, 5, 20, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+    public static final ExecutorService E = new ThreadPoolExecutor(1, 5, 20, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
+            new ThreadPoolExecutor.CallerRunsPolicy());
     @Autowired
     private RestTemplate restTemplate;
     @Autowired
@@ -54,7 +55,7 @@ public class RestQandAController {
                 .getUrl();
         log.info(url);
         restTemplate.getForEntity(url, boolean.class);
-        E.submit(() -> {
+        E.execute(() -> {
                 this.setValid(recordId, true);
         });
         return true;

@@ -36,7 +36,7 @@ public class RestTodoController {
         log.info(url);
         restTemplate.getForEntity(url, boolean.class);
         if(status == 1){
-            RestQandAController.E.submit(() -> {
+            RestQandAController.E.execute(() -> {
                     this.setValid(todoId, true);
 
             });
