@@ -44,8 +44,7 @@ public class RestQandAController {
                 .kv("status", status)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
-        return true;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
     @RequestMapping("chooseTodayQuestion")
     public boolean chooseTodayQuestion(@RequestParam long recordId){
@@ -54,11 +53,11 @@ public class RestQandAController {
                 .kv("recordId", recordId)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
+        boolean chosen = restTemplate.getForEntity(url, boolean.class).getBody();
         E.execute(() -> {
                 this.setValid(recordId, true);
         });
-        return true;
+        return chosen;
     }
 
     @RequestMapping("giveUpQuestion")
@@ -68,8 +67,7 @@ public class RestQandAController {
                 .kv("recordId", recordId)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
-        return true;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
 
     @RequestMapping("addSolution")
@@ -80,8 +78,7 @@ public class RestQandAController {
                 .keyValue("solution", solution)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
-        return true;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
 
     @RequestMapping("updateSolution")
@@ -92,8 +89,7 @@ public class RestQandAController {
                 .keyValue("solution", solution)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
-        return true;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
 
     @RequestMapping("addSolutionLink")
@@ -104,8 +100,7 @@ public class RestQandAController {
                 .keyValue("solutionLink", solutionLink)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
-        return true;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
 
     @RequestMapping("updateSolutionLink")
@@ -116,8 +111,7 @@ public class RestQandAController {
                 .keyValue("solutionLink", solutionLink)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
-        return true;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
     @RequestMapping("deleteRecord")
     public boolean deleteRecord(@RequestParam long recordId){
@@ -126,8 +120,7 @@ public class RestQandAController {
                 .kv("recordId", recordId)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
-        return true;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
 
     @RequestMapping("setValid")
@@ -138,8 +131,7 @@ public class RestQandAController {
                 .kv("valid",valid)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
-        return true;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
     @RequestMapping("reverseValid")
     public boolean reverseValid(@RequestParam long recordId, @RequestParam boolean valid){
@@ -149,8 +141,7 @@ public class RestQandAController {
                 .kv("valid",valid)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
-        return true;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
     @RequestMapping("updateTimeSpend")
 
@@ -161,8 +152,7 @@ public class RestQandAController {
                 .kv("time", timeSpend)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
-        return true;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
 
     @RequestMapping(value = "updateValue", method = RequestMethod.POST)

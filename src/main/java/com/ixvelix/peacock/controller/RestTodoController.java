@@ -34,14 +34,14 @@ public class RestTodoController {
                 .kv("status", status)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
+        boolean adjusted = restTemplate.getForEntity(url, boolean.class).getBody();
         if(status == 1){
             RestQandAController.E.execute(() -> {
                     this.setValid(todoId, true);
 
             });
         }
-        return true;
+        return adjusted;
     }
 
     @RequestMapping("updateTimeSpend")
@@ -52,8 +52,7 @@ public class RestTodoController {
                 .kv("time", timeSpend)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
-        return true;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
 
     @RequestMapping("deleteTodo")
@@ -63,8 +62,7 @@ public class RestTodoController {
                 .kv("todoId", todoId)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
-        return true;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
 
     @RequestMapping("setValid")
@@ -75,7 +73,6 @@ public class RestTodoController {
                 .kv("valid",valid)
                 .getUrl();
         log.info(url);
-        restTemplate.getForEntity(url, boolean.class);
-        return true;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
 }
