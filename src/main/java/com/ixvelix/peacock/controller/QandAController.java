@@ -2,6 +2,7 @@ package com.ixvelix.peacock.controller;
 
 import com.ixvelix.peacock.util.UrlBuilder;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -18,6 +19,7 @@ import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriUtils;
 
 @Controller
 @RequestMapping("qa")
@@ -121,7 +123,7 @@ public class QandAController {
         }
 
         return "redirect:/qa?page=" + page + "&userId=" + session.getAttribute("userId")
-                + "&valid=" + valid + "&sortStrategy=" + sortStrategy + "&keyword=" + keyword;
+                + "&valid=" + valid + "&sortStrategy=" + sortStrategy + "&keyword=" + UriUtils.encode(keyword, StandardCharsets.UTF_8);
     }
 
     @RequestMapping("pin")
@@ -140,7 +142,7 @@ public class QandAController {
             restQandAController.chooseTodayQuestion(id);
         }
         return "redirect:/qa?page=" + page + "&userId=" + session.getAttribute("userId")
-                + "&valid=" + valid + "&sortStrategy=" + sortStrategy + "&keyword=" + keyword;
+                + "&valid=" + valid + "&sortStrategy=" + sortStrategy + "&keyword=" + UriUtils.encode(keyword, StandardCharsets.UTF_8);
     }
 
     @RequestMapping("done")
@@ -160,7 +162,7 @@ public class QandAController {
             restQandAController.adjustStatus(id, 2);
         }
         return "redirect:/" + returnTo.replaceFirst("^[/\\\\]+", "") + "?page=" + page + "&userId=" + session.getAttribute("userId")
-                + "&valid=" + valid + "&sortStrategy=" + sortStrategy + "&keyword=" + keyword;
+                + "&valid=" + valid + "&sortStrategy=" + sortStrategy + "&keyword=" + UriUtils.encode(keyword, StandardCharsets.UTF_8);
     }
 
     @RequestMapping("unpin")
@@ -179,7 +181,7 @@ public class QandAController {
             restQandAController.adjustStatus(id, 0);
         }
         return "redirect:/commitment?page=" + page + "&userId=" + session.getAttribute("userId")
-                + "&valid=" + valid + "&sortStrategy=" + sortStrategy + "&keyword=" + keyword;
+                + "&valid=" + valid + "&sortStrategy=" + sortStrategy + "&keyword=" + UriUtils.encode(keyword, StandardCharsets.UTF_8);
     }
 
     @RequestMapping("postpone")
@@ -196,7 +198,7 @@ public class QandAController {
 
         restTemplate.getForEntity(url, boolean.class).getBody();
         return "redirect:/qa?page=" + page + "&userId=" + session.getAttribute("userId")
-                + "&valid=" + valid + "&sortStrategy=" + sortStrategy + "&keyword=" + keyword;
+                + "&valid=" + valid + "&sortStrategy=" + sortStrategy + "&keyword=" + UriUtils.encode(keyword, StandardCharsets.UTF_8);
     }
 
     @RequestMapping("help")
@@ -205,6 +207,6 @@ public class QandAController {
                        @RequestParam String sortStrategy, @RequestParam String keyword,
                        HttpSession session) {
         return "redirect:/qa?page=" + page + "&userId=" + session.getAttribute("userId")
-                + "&valid=" + valid + "&sortStrategy=" + sortStrategy + "&keyword=" + keyword;
+                + "&valid=" + valid + "&sortStrategy=" + sortStrategy + "&keyword=" + UriUtils.encode(keyword, StandardCharsets.UTF_8);
     }
 }
