@@ -64,7 +64,7 @@ class PagesTest extends ServiceMockTest {
         answer(register, "{\"success\":true,\"errormsg\":\"\"}");
         answer(register, "{\"success\":false,\"errormsg\":\"Username is existed\"}");
         mvc.perform(form).andExpect(view().name("login"));
-        mvc.perform(form).andExpect(forwardedUrl("/toRegister?errorMsg=Username is existed"));
+        mvc.perform(form).andExpect(forwardedUrl("/toRegister?errorMsg=Username%20is%20existed"));
     }
 
     @Test

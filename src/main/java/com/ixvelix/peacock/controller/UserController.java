@@ -5,6 +5,7 @@ import com.ixvelix.peacock.controller.response.Response;
 import com.ixvelix.peacock.util.PasswordUtil;
 import com.ixvelix.peacock.util.UrlBuilder;
 
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 
 import javax.servlet.http.HttpSession;
@@ -18,6 +19,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriUtils;
 
 /**
  * 用户Controller，处理用户登陆、注册相关工作
@@ -92,7 +94,7 @@ public class UserController {
             return "login";
         }else {
             //如果注册尚未成功，返回注册界面
-            return "forward:/toRegister?errorMsg=" + response.getErrormsg();
+            return "forward:/toRegister?errorMsg=" + UriUtils.encode(response.getErrormsg(), StandardCharsets.UTF_8);
         }
     }
 
