@@ -17,7 +17,6 @@ import java.util.Random;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -86,20 +85,7 @@ public class APIContoller {
         // token check
         log.info(todo);
         Map<String, String> result = new HashMap<>();
-        String fromCache = USERID_TOKEN_CACHE.get(userId);
-        Boolean passTokenCheck;
-        // check the cache first; if tokens are same in cache, it should pass
-        if (StringUtils.isEmpty(fromCache) || !fromCache.equals(token)) {
-            String url = UrlBuilder.service("USER-SERVICE").method("checkToken")
-                    .keyValue("userId", userId)
-                    .keyValue("token", token)
-                    .getUrl();
-            passTokenCheck = restTemplate.getForEntity(url, boolean.class).getBody();
-        } else {
-            passTokenCheck = true;
-        }
-
-        if (!passTokenCheck) {
+        if (!passTokenCheck(userId, token)) {
             result.put("success", "false");
             result.put("errMsg", "Add questions failed, token is wrong!");
             return result;
@@ -117,7 +103,7 @@ public class APIContoller {
         return result;
     }
 
-    // a token passes when it is the one cached for the user, else when USER-SERVICE accepts it
+    // check the cache first; if tokens are same in cache, it should pass, else USER-SERVICE is asked
     private boolean passTokenCheck(long userId, String token) {
         if (token.equals(USERID_TOKEN_CACHE.get(userId))) {
             return true;
