@@ -20,7 +20,7 @@ import org.springframework.web.client.RestTemplate;
 @RequestMapping("qandaRestful")
 public class RestQandAController {
     private static final Logger log = LoggerFactory.getLogger(RestQandAController.class);
-    public static final ExecutorService E = new ThreadPoolExecutor(1, 5, 20, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
+    public static final ExecutorService EXECUTOR = new ThreadPoolExecutor(1, 5, 20, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
             new ThreadPoolExecutor.CallerRunsPolicy());
     @Autowired
     private RestTemplate restTemplate;
@@ -54,7 +54,7 @@ public class RestQandAController {
                 .getUrl();
         log.info(url);
         boolean chosen = restTemplate.getForEntity(url, boolean.class).getBody();
-        E.execute(() -> {
+        EXECUTOR.execute(() -> {
                 this.setValid(recordId, true);
         });
         return chosen;

@@ -36,7 +36,7 @@ public class RestTodoController {
         log.info(url);
         boolean adjusted = restTemplate.getForEntity(url, boolean.class).getBody();
         if(status == 1){
-            RestQandAController.E.execute(() -> {
+            RestQandAController.EXECUTOR.execute(() -> {
                     this.setValid(todoId, true);
 
             });
