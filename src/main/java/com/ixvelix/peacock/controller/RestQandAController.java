@@ -160,10 +160,10 @@ public class RestQandAController {
         if(attr.equals("valid")){
             if(type_id.contains("todo")) {
                 long id = Long.valueOf(type_id.replace("todo", ""));
-                todoController.setValid(id, value >= 0.5 ? true : false);
+                todoController.setValid(id, value >= 0.5);
             }else{
                 long id = Long.valueOf(type_id.replace("question", "").replace("problem", ""));
-                setValid(id, value >= 0.5 ? true : false);
+                setValid(id, value >= 0.5);
             }
         }else if(attr.equals("priority")){
             if(type_id.contains("todo")) {
