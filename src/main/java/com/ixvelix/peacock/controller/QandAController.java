@@ -46,7 +46,7 @@ public class QandAController {
     public String homepage(HttpSession session) {
         if (session.getAttribute("userId") != null) {
             return "redirect:/qa?page=1&userId=" + session.getAttribute("userId")
-                    + "&valid=" + "false" + "&sortStrategy=" + "" + "&keyword=" + "";
+                    + "&valid=false&sortStrategy=&keyword=";
         }
         return "redirect:/toLogin";
     }
