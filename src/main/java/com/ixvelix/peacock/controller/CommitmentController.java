@@ -39,16 +39,16 @@ public class CommitmentController {
         String url = UrlBuilder.service("QUESTION-SERVICE").method("getAllTodayQuestionsByUserId")
                 .kv("userId", userId.longValue()).kv("page", page).kv("keyword", keyword)
                 .getUrl();
-        Map<String, Object> result_ = restTemplate.getForEntity(url, Map.class).getBody();
-        model.addAttribute("questions", result_.get("questions"));
-        model.addAttribute("pageSize", IntStream.range(1, ((Integer) result_.get("pageSize")) + 1)
+        Map<String, Object> result = restTemplate.getForEntity(url, Map.class).getBody();
+        model.addAttribute("questions", result.get("questions"));
+        model.addAttribute("pageSize", IntStream.range(1, ((Integer) result.get("pageSize")) + 1)
                 .boxed().collect(Collectors.toList()));
         model.addAttribute("currentPage", page);
         model.addAttribute("userId", userId);
         model.addAttribute("keyword", keyword);
         model.addAttribute("lastPage", page - 1); // TODO dont show when page=1
         model.addAttribute("nextPage", page + 1); // TODO dont show when currentPage=totalPage
-        model.addAttribute("totalPage", result_.get("pageSize")); // TODO dont show when currentPage=totalPage
+        model.addAttribute("totalPage", result.get("pageSize")); // TODO dont show when currentPage=totalPage
         model.addAttribute("currentPage", page);
         return "mycommitment";
     }

@@ -82,16 +82,16 @@ public class QandAController {
                         .kv("sortStrategy", sortStrategy).kv("valid", 0.31f).getUrl();
             }
 
-            Map<String, Object> result_ = restTemplate.getForEntity(url, Map.class).getBody();
-            model.addAttribute("questions", result_.get("questions"));
-            model.addAttribute("pageSize", IntStream.range(1, ((Integer) result_.get("pageSize")) + 1)
+            Map<String, Object> result = restTemplate.getForEntity(url, Map.class).getBody();
+            model.addAttribute("questions", result.get("questions"));
+            model.addAttribute("pageSize", IntStream.range(1, ((Integer) result.get("pageSize")) + 1)
                     .boxed().collect(Collectors.toList()));
             model.addAttribute("currentPage", page);
             model.addAttribute("userId", userId);
             model.addAttribute("keyword", keyword);
             model.addAttribute("lastPage", page - 1); // TODO dont show when page=1
             model.addAttribute("nextPage", page + 1); // TODO dont show when currentPage=totalPage
-            model.addAttribute("totalPage", result_.get("pageSize")); // TODO dont show when currentPage=totalPage
+            model.addAttribute("totalPage", result.get("pageSize")); // TODO dont show when currentPage=totalPage
             model.addAttribute("currentPage", page);
             model.addAttribute("sortStrategy", sortStrategy);
             model.addAttribute("valid", valid);
@@ -102,7 +102,7 @@ public class QandAController {
     }
 
     @RequestMapping("index")
-    public String index2(Model model, @RequestParam long userId) {
+    public String emptyIndex(Model model, @RequestParam long userId) {
         return "index";
     }
 
