@@ -30,11 +30,7 @@ public class RestUserController {
                 .method("isEmailExisted")
                 .kv("email", email)
                 .getUrl();
-        boolean isEmailExisted = restTemplate.getForEntity(url, boolean.class).getBody();
-        if(isEmailExisted) {
-            return true;
-        }
-        return false;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
 
     @RequestMapping("checkPassword")
@@ -86,7 +82,6 @@ public class RestUserController {
                 .method("isUsernameExisted")
                 .kv("username", username)
                 .getUrl();
-        boolean isUsernameExisted = restTemplate.getForEntity(url, boolean.class).getBody();
-        return isUsernameExisted;
+        return restTemplate.getForEntity(url, boolean.class).getBody();
     }
 }
