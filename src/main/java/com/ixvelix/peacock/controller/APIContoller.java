@@ -98,8 +98,8 @@ public class APIContoller {
                 .kv("status", 0L)
                 .kv("priority", 0L)
                 .getUrl();
-        Boolean addQSuccess = restTemplate.getForEntity(url, boolean.class).getBody();
-        result.put("success", addQSuccess + "");
+        Boolean addTSuccess = restTemplate.getForEntity(url, boolean.class).getBody();
+        result.put("success", addTSuccess + "");
         return result;
     }
 
@@ -285,8 +285,7 @@ public class APIContoller {
         String url = UrlBuilder.service("QUESTION-SERVICE").method("getProcessingTasks")
                 .kv("userId", userId)
                 .getUrl();
-        List<Map<String, Object>> result = restTemplate.getForEntity(url, ArrayList.class).getBody();
-        return result;
+        return restTemplate.getForEntity(url, ArrayList.class).getBody();
     }
 
     @RequestMapping("maskTaskAsTop")
