@@ -12,10 +12,10 @@ public class UrlBuilder {
     public static UrlBuilder service(String service) {
 
         UrlBuilder u = new UrlBuilder();
-        if (u.serviced) return u;
+        if (u.serviceAppended) return u;
         u.url = new StringBuffer("");
         u.url.append("http://" + service + "/");
-        u.serviced = true;
+        u.serviceAppended = true;
         return u;
     }
 
@@ -24,9 +24,9 @@ public class UrlBuilder {
      * the path.
      */
     public UrlBuilder method(String mtd) {
-        if (methoded) return this;
+        if (methodAppended) return this;
         url.append(mtd + "?");
-        methoded = true;
+        methodAppended = true;
         return this;
     }
 
@@ -76,6 +76,6 @@ public class UrlBuilder {
     }
 
     private StringBuffer url;
-    private boolean serviced = false;
-    private boolean methoded = false;
+    private boolean serviceAppended = false;
+    private boolean methodAppended = false;
 }
