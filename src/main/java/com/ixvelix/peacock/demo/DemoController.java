@@ -17,11 +17,11 @@ public class DemoController {
 
     @RequestMapping(value = "/add", method = RequestMethod.GET)
     public String add() {
-        ResponseEntity<String> forEntity =
+        ResponseEntity<String> reply =
                 restTemplate.getForEntity("http://" + USER_SERVICE +
                                 "/login?account=demo-user&password=PASSWORD_PLACEHOLDER",
                         String.class);
         // The user service's reply body is returned unchanged as plain text.
-        return forEntity.getBody();
+        return reply.getBody();
     }
 }
